@@ -652,9 +652,9 @@ public final class MonkeyIslandFR {
                     // thread until it is closed.
                     JOptionPane.showMessageDialog(racine,
                             "Tes deux jeux sont prêts dans :\n" + sortie
-                                    + "\n\n• " + "Monkey Island FR - NTSC 60 Hz USA" + "  (BIOS Sega CD USA)"
-                                    + "\n• " + "Monkey Island FR - PAL 50 Hz Europe" + "  (BIOS Mega-CD européen)"
-                                    + "\n\nCharge « " + "Monkey Island FR" + ".cue » dans le dossier voulu.",
+                                    + "\n\n• " + Moteur.DOSSIER + "  (BIOS Sega CD USA)"
+                                    + "\n• " + Moteur.DOSSIER_PAL + "  (BIOS Mega-CD européen)"
+                                    + "\n\nCharge « " + Moteur.NOM + ".cue » dans le dossier voulu.",
                             "Terminé", JOptionPane.INFORMATION_MESSAGE);
                 });
             } catch (Throwable t) {
