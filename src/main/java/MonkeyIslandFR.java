@@ -292,11 +292,11 @@ public final class MonkeyIslandFR {
      * Shows an image scaled to fit while keeping its aspect ratio, centred on black. A null image
      * leaves a black box, and a non-null bord adds a 1-pixel outline.
      */
-    static final class Image2 extends JComponent {
+    static final class Vignette extends JComponent {
         private final BufferedImage img;
         private final Color bord;
 
-        Image2(BufferedImage img, Color bord) {
+        Vignette(BufferedImage img, Color bord) {
             this.img = img;
             this.bord = bord;
         }
@@ -331,7 +331,7 @@ public final class MonkeyIslandFR {
      */
     JPanel construire() {
         BufferedImage banniere = null;
-        // If the banner cannot be read, banniere stays null and both Image2 boxes paint plain
+        // If the banner cannot be read, banniere stays null and both Vignette boxes paint plain
         // black.
         try (InputStream in = Moteur.res("banniere.png")) {
             banniere = ImageIO.read(in);
@@ -342,21 +342,21 @@ public final class MonkeyIslandFR {
 
         JPanel entete = cadre(OR, BRUN);
         poser(racine, entete, 16, 16, 978, 177);
-        poser(entete, new Image2(banniere, null), 4, 5, 360, 167);
+        poser(entete, new Vignette(banniere, null), 4, 5, 360, 167);
         String[] lignesTitre = { "MEGA-CD  ●  SEGA CD", "TRADUCTION", "FRANÇAISE" };
         // Parallel arrays indexed like lignesTitre: font size, y position and height of each title
         // line.
-        int[] poles = { 14, 38, 38 };
-        int[] haut = { 20, 40, 87 };
-        int[] bas = { 20, 48, 48 };
+        int[] tailles = { 14, 38, 38 };
+        int[] ordonnees = { 20, 40, 87 };
+        int[] hauteurs = { 20, 48, 48 };
         for (int i = 0; i < 3; i++) {
-            JLabel lib = gras(lignesTitre[i], poles[i], Color.WHITE);
+            JLabel lib = gras(lignesTitre[i], tailles[i], Color.WHITE);
             // Only the lines after the first are made italic as well.
             if (i > 0) {
                 lib.setFont(lib.getFont().deriveFont(Font.BOLD | Font.ITALIC));
             }
             lib.setHorizontalAlignment(SwingConstants.CENTER);
-            poser(entete, lib, 366, haut[i], 606, bas[i]);
+            poser(entete, lib, 366, ordonnees[i], 606, hauteurs[i]);
         }
         JLabel auteur = gras("<html><font color='#E3A21A'>PATCHER</font> ZB12 / ÉQUIPE RÉCIF</html>", 16,
                 Color.WHITE);
@@ -373,10 +373,9 @@ public final class MonkeyIslandFR {
         // updatable value label on the right.
         for (int i = 0; i < 3; i++) {
             poser(principal, gras(clefs[i], 12, BLANC), 322, 38 + 25 * i, 140, 18);
-            JLabel valeur = valeurs[i];
-            poser(principal, valeur, 466, 38 + 25 * i, 340, 18);
+            poser(principal, valeurs[i], 466, 38 + 25 * i, 340, 18);
         }
-        poser(principal, new Image2(banniere, ROUGE), 810, 34, 152, 86);
+        poser(principal, new Vignette(banniere, ROUGE), 810, 34, 152, 86);
 
         JPanel detail = cadre(OR, FOND);
         poser(racine, detail, 16, 348, 318, 426);
