@@ -334,38 +334,38 @@ final class Moteur
   {
     // Skips the first 88200 stereo frames, reading each 16-bit sample little-endian and averaging
     // left and right.
-    int K = 88200;
-    int N = raw.length / 4 - K;
-    float[] mono = new float[N];
-    for(int i = 0; i < N; i++)
+    int saut = 88200;
+    int entrees = raw.length / 4 - saut;
+    float[] mono = new float[entrees];
+    for(int i = 0; i < entrees; i++)
     {
-      int o = (K + i) * 4;
+      int o = (saut + i) * 4;
       short sl = (short)((raw[o] & 255) | (raw[o + 1] << 8));
       short sr = (short)((raw[o + 2] & 255) | (raw[o + 3] << 8));
       mono[i] = (sl + sr) / 2f;
     }
     int half = (filter.length - 1) / 2;
-    // With the 8821-tap filter, half = 4410, M = 441 and F = 11, so t = 441 * i + 4410 and output
+    // With the 8821-tap filter, half = 4410, decalage = 441 and retard = 11, so t = 441 * i + 4410 and output
     // sample i is centred on the filter.
-    int M = 441 - (half % 441);
-    int F = (half + M) / 441;
-    // Output count rounded up: N = 441 input samples give L2 = 160.
-    int L2 = (int)((160L * N + 441L - 1L) / 441L);
-    float K2 = 0.0053455187f;
-    byte[] out = new byte[((L2 + 2047) / 2048) * 2048];
-    for(int i = 0; i < L2; i++)
+    int decalage = 441 - (half % 441);
+    int retard = (half + decalage) / 441;
+    // Output count rounded up: 441 input samples give 160.
+    int sorties = (int)((160L * entrees + 441L - 1L) / 441L);
+    float gain = 0.0053455187f;
+    byte[] out = new byte[((sorties + 2047) / 2048) * 2048];
+    for(int i = 0; i < sorties; i++)
     {
-      long t = 441L * (i + F) - M;
+      long t = 441L * (i + retard) - decalage;
       // a and b bound the input samples j for which t - 160 * j indexes the filter; the bounds are
       // clamped to the mono array.
       long a = Math.max(0, (t - (filter.length - 1) + 160 - 1) / 160);
-      long b = Math.min(N - 1, t / 160);
+      long b = Math.min(entrees - 1, t / 160);
       float acc = 0;
       for(long j = a; j <= b; j++)
         acc += filter[(int)(t - j * 160)] * mono[(int)j];
       // Rounded, clamped to -126..126 and stored as sign and magnitude: 5 becomes 0x85, -5 becomes
       // 0x05, 0 becomes 0x80. Output is zero-padded to a whole number of 2048-byte sectors.
-      int q = (int)Math.max(-126, Math.min(126, Math.rint(acc * K2)));
+      int q = (int)Math.max(-126, Math.min(126, Math.rint(acc * gain)));
       out[i] = (byte)(q >= 0 ? (q | 128) : -q);
     }
     return out;
@@ -507,12 +507,12 @@ final class Moteur
     SortedMap<Integer, Integer> data = new TreeMap<>();
     try(DataInputStream in = new DataInputStream(res("region_eu.bin")))
     {
-      ByteArrayOutputStream bous = new ByteArrayOutputStream();
+      ByteArrayOutputStream tampon = new ByteArrayOutputStream();
       byte[] tmp = new byte[512];
       int n;
       while((n = in.read(tmp)) > 0)
-        bous.write(tmp, 0, n);
-      byte[] b = bous.toByteArray();
+        tampon.write(tmp, 0, n);
+      byte[] b = tampon.toByteArray();
       // Each record is three bytes: a big-endian user-data address (2048 bytes per sector), then
       // the new byte value.
       for(int i = 0; i < b.length; i += 3)
@@ -552,16 +552,16 @@ final class Moteur
   private static void piste1(List<Path> pistes, Path out, Suivi suivi) throws IOException
   {
     suivi.etat(1, "Textes, images, moteur et écran de crédit");
-    int dks = entier("N");
+    int secteursDelta = entier("N");
     // Only the first N raw sectors of track 1 are read, and their 2048-byte user data are packed
     // end to end for the delta.
-    byte[] src = extrait(pistes.get(0), 0, 2352 * dks);
-    byte[] dk = new byte[2048 * dks];
-    for(int i = 0; i < dks; i++)
-      System.arraycopy(src, 2352 * i + 16, dk, 2048 * i, 2048);
-    byte[] patched = delta(dk);
+    byte[] src = extrait(pistes.get(0), 0, 2352 * secteursDelta);
+    byte[] donnees = new byte[2048 * secteursDelta];
+    for(int i = 0; i < secteursDelta; i++)
+      System.arraycopy(src, 2352 * i + 16, donnees, 2048 * i, 2048);
+    byte[] patched = delta(donnees);
     // The delta must keep the user data at the same size, since sectors are rebuilt one for one.
-    if(patched.length != dk.length)
+    if(patched.length != donnees.length)
       throw new IOException("Données de patch incohérentes.");
 
     MessageDigest md = sha1();
@@ -569,7 +569,7 @@ final class Moteur
     try(OutputStream os = new BufferedOutputStream(Files.newOutputStream(out), 65536))
     {
       byte[] s = new byte[2352];
-      for(; sector < dks; sector++)
+      for(; sector < secteursDelta; sector++)
       {
         System.arraycopy(src, 2352 * sector, s, 0, 2352);
         boolean diff = false;
@@ -609,7 +609,7 @@ final class Moteur
       int debut = sector;
       try(DataInputStream in = new DataInputStream(new InflaterInputStream(res("fin.bin"))))
       {
-        byte[] dk2 = new byte[2048];
+        byte[] charge = new byte[2048];
         // fin.bin supplies one 2048-byte payload for each remaining sector up to
         // entier("secteurs"); too short a stream throws EOFException.
         while(sector < end)
@@ -617,8 +617,8 @@ final class Moteur
           // Progress is reported every 1000 sectors, between 38 and 56 percent.
           if((sector - debut) % 1000 == 0)
             suivi.etat(38 + (int)((long)(sector - debut) * 18 / (end - debut)), "Ajout des voix françaises");
-          in.readFully(dk2);
-          byte[] t = secteur(sector++, dk2, 0);
+          in.readFully(charge);
+          byte[] t = secteur(sector++, charge, 0);
           os.write(t);
           md.update(t);
         }
